@@ -784,7 +784,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 				ctxQual);
 		
 		AttributeMap extendedGrantsAttrMap = convertJSONToAttrMap(extendedGrantAttrJSON);
-		AttributeMap contextAttrMap = convertJSONToAttrMap(contextAttrJSON);
+		AttributeMap contextAttrMap = convertJSONToAttrMap(contextAttrJSON.containsKey("authn-ctx-attrs") ? (JSONObject)contextAttrJSON.get("authn-ctx-attrs") : new JSONObject());
 		
 		AccessGrantAttributesHolder accessGrantAttributesHolder = 
 				new AccessGrantAttributesHolder(extendedGrantsAttrMap, contextAttrMap);
@@ -894,7 +894,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		/*
 		 * Here we're enforcing the expiry set by the sharing duration
 		 */
-		if(accessGrant.getExpires() > (sharingDurationExpiresSeconds * 1000)) {
+		if(accessGrant.getExpires() == null || accessGrant.getExpires() > (sharingDurationExpiresSeconds * 1000)) {
 			accessGrant.setExpires(sharingDurationExpiresSeconds * 1000);
 		}
 		JSONObject dataObject = new JSONObject();
