@@ -174,7 +174,7 @@ public class Host {
 	 * Reads NAME=VALUE arguments from args[from] on; a NAME prefixed "ctx." is an
 	 * authentication-context attribute.
 	 */
-	private static AccessGrantAttributesHolder attributes(String[] args, int from) {
+	public static AccessGrantAttributesHolder attributes(String[] args, int from) {
 		AttributeMap extended = new AttributeMap();
 		AttributeMap context = new AttributeMap();
 		for (int i = from; i < args.length; i++) {
