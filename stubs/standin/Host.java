@@ -2,7 +2,6 @@
 package standin;
 
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.URI;
 import java.time.Instant;
 import java.util.Collection;
@@ -48,7 +47,7 @@ public class Host {
 		if (args.length == 1 && "serve".equals(args[0])) {
 			serve().join();
 		} else if (args.length > 1 && "grants".equals(args[0])) {
-			System.exit(grants(args, System.out));
+			System.exit(grants(args));
 		} else {
 			System.err.println("usage: serve | grants CALL ARGS...");
 			System.exit(2);
@@ -101,7 +100,7 @@ public class Host {
 	 *
 	 * @return the exit code: 0, or 1 when the call is refused.
 	 */
-	static int grants(String[] args, PrintStream out) throws Exception {
+	static int grants(String[] args) throws Exception {
 		ConsentAPIAccessGrantManager manager = new ConsentAPIAccessGrantManager();
 		manager.finishInit();
 		try {
@@ -111,45 +110,45 @@ public class Host {
 				AccessGrant grant = new AccessGrant(TokenUtil.digestToken(args[7]), null, args[2], args[4], new Scope(args[5].split(" ")),
 						args[3], now, now, null, args[6]);
 				manager.saveGrant(grant, attributes(args, 8));
-				out.println(grant.getGuid());
+				System.out.println(grant.getGuid());
 				break;
 			case "get":
-				print(out, manager.getByGuid(args[2]));
+				print(manager.getByGuid(args[2]));
 				break;
 			case "attributes":
 				AccessGrantAttributesHolder holder = manager.getGrantAttributes(args[2]);
 				if (holder == null) {
-					out.println("(none)");
+					System.out.println("(none)");
 					break;
 				}
-				print(out, "", holder.getExtendedGrantAttrs());
-				print(out, CONTEXT_PREFIX, holder.getAuthnContextAttrs());
+				print("", holder.getExtendedGrantAttrs());
+				print(CONTEXT_PREFIX, holder.getAuthnContextAttrs());
 				break;
 			case "by-user":
-				print(out, manager.getByUserKey(args[2]));
+				print(manager.getByUserKey(args[2]));
 				break;
 			case "by-client":
-				print(out, manager.getByClientId(args[2]));
+				print(manager.getByClientId(args[2]));
 				break;
 			case "by-refresh-token":
-				print(out, manager.getByRefreshToken(args[2]));
+				print(manager.getByRefreshToken(args[2]));
 				break;
 			case "find":
-				print(out, manager.getByUserKeyScopeClientIdGrantTypeContext(args[2], new Scope(args[3].split(" ")), args[4], args[5], args[6]));
+				print(manager.getByUserKeyScopeClientIdGrantTypeContext(args[2], new Scope(args[3].split(" ")), args[4], args[5], args[6]));
 				break;
 			case "update-attributes":
 				manager.updateGrantAttributes(args[2], attributes(args, 3));
-				out.println("updated");
+				System.out.println("updated");
 				break;
 			case "rotate":
 				AccessGrant rotated = manager.getByGuid(args[2]);
 				if (rotated == null) {
-					out.println("No grant " + args[2]);
+					System.out.println("No grant " + args[2]);
 					return 1;
 				}
 				rotated.setHashedRefreshTokenValue(TokenUtil.digestToken(args[3]));
 				manager.updateRefreshToken(rotated);
-				out.println("rotated");
+				System.out.println("rotated");
 				break;
 			case "revoke":
 				if (args.length > 3) {
@@ -157,14 +156,14 @@ public class Host {
 				} else {
 					manager.revokeGrant(args[2]);
 				}
-				out.println("revoked");
+				System.out.println("revoked");
 				break;
 			default:
-				out.println("Unknown call " + args[1]);
+				System.out.println("Unknown call " + args[1]);
 				return 1;
 			}
 		} catch (AccessGrantManagementException e) {
-			out.println(e.getMessage());
+			System.out.println(e.getMessage());
 			return 1;
 		}
 		return 0;
@@ -189,27 +188,27 @@ public class Host {
 		return new AccessGrantAttributesHolder(extended, context);
 	}
 
-	private static void print(PrintStream out, String prefix, AttributeMap attributes) {
+	private static void print(String prefix, AttributeMap attributes) {
 		for (Map.Entry<String, AttributeValue> attribute : attributes.entrySet()) {
-			out.println(prefix + attribute.getKey() + "=" + String.join(",", attribute.getValue().getValuesAsCollection()));
+			System.out.println(prefix + attribute.getKey() + "=" + String.join(",", attribute.getValue().getValuesAsCollection()));
 		}
 	}
 
-	private static void print(PrintStream out, Collection<AccessGrant> grants) {
+	private static void print(Collection<AccessGrant> grants) {
 		if (grants.isEmpty()) {
-			out.println("(none)");
+			System.out.println("(none)");
 		}
 		for (AccessGrant grant : grants) {
-			print(out, grant);
+			print(grant);
 		}
 	}
 
-	private static void print(PrintStream out, AccessGrant grant) {
+	private static void print(AccessGrant grant) {
 		if (grant == null) {
-			out.println("(none)");
+			System.out.println("(none)");
 			return;
 		}
-		out.println("guid=" + grant.getGuid() + " user=" + grant.getUniqueUserIdentifer() + " client=" + grant.getClientId()
+		System.out.println("guid=" + grant.getGuid() + " user=" + grant.getUniqueUserIdentifer() + " client=" + grant.getClientId()
 				+ " grant_type=" + grant.getGrantType() + " scope=\"" + grant.getScope().getScopeStr() + "\" context="
 				+ grant.getContextualQualifier() + " issued=" + Instant.ofEpochMilli(grant.getIssued()) + " expires="
 				+ (grant.getExpires() == null ? "never" : Instant.ofEpochMilli(grant.getExpires())));
