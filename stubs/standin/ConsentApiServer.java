@@ -31,12 +31,11 @@ public class ConsentApiServer {
 
 	private final Map<String, JSONObject> consents = new LinkedHashMap<String, JSONObject>();
 	private final String expectedBasic;
-	private final HttpServer server;
 
 	public ConsentApiServer(String host, int port, String username, String password) throws IOException {
 		boolean basic = !username.isEmpty() && !password.isEmpty();
 		this.expectedBasic = basic ? "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)) : null;
-		this.server = HttpServer.create(new InetSocketAddress(host, port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext(PATH, this::handle);
 		server.start();
 	}

@@ -78,8 +78,13 @@ public class Host {
 				JSONObject body = new JSONObject();
 				try {
 					Client client = validator.getValidClient(req);
-					resp.setStatus(client != null ? 200 : 401);
-					body.put(client != null ? "client_id" : "error", client != null ? client.getClientId() : "invalid_client");
+					if (client != null) {
+						resp.setStatus(200);
+						body.put("client_id", client.getClientId());
+					} else {
+						resp.setStatus(401);
+						body.put("error", "invalid_client");
+					}
 				} catch (AccessTokenRequestException e) {
 					resp.setStatus(e.getHttpStatus());
 					body.put("error", Objects.toString(e.getError(), null));
