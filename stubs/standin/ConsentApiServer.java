@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -23,11 +24,13 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Serves consents at {@code /consent/v1/consents}: POST creates one, GET reads one by id or
  * searches by {@code subject}, {@code audience} and {@code collaborator}, PUT replaces, PATCH sets
- * top-level fields, DELETE removes. Every request needs the Basic credentials given, or a Bearer
+ * top-level fields, DELETE removes. A consent created or replaced needs the status accepted, denied
+ * or revoked. Every request needs the Basic credentials given, or a Bearer
  * token when none are given.
  */
 public class ConsentApiServer {
 	private static final String PATH = "/consent/v1/consents";
+	private static final List<String> STATUSES = List.of("accepted", "denied", "revoked");
 
 	private final Map<String, JSONObject> consents = new LinkedHashMap<String, JSONObject>();
 	private final String expectedBasic;
@@ -51,8 +54,10 @@ public class ConsentApiServer {
 			String path = exchange.getRequestURI().getPath();
 			String id = path.startsWith(PATH + "/") ? path.substring(PATH.length() + 1) : null;
 			String method = exchange.getRequestMethod();
-			if (id == null && "POST".equals(method)) {
-				JSONObject consent = readBody(exchange);
+			JSONObject consent = "POST".equals(method) || "PUT".equals(method) ? readBody(exchange) : null;
+			if (consent != null && !STATUSES.contains(consent.get("status"))) {
+				send(exchange, 400, error("status is none of " + STATUSES));
+			} else if (id == null && "POST".equals(method)) {
 				consent.put("id", UUID.randomUUID().toString());
 				consents.put(consent.get("id").toString(), consent);
 				send(exchange, 201, consent);
@@ -65,7 +70,6 @@ public class ConsentApiServer {
 			} else if ("GET".equals(method)) {
 				send(exchange, 200, consents.get(id));
 			} else if ("PUT".equals(method)) {
-				JSONObject consent = readBody(exchange);
 				consent.put("id", id);
 				consents.put(id, consent);
 				send(exchange, 200, consent);

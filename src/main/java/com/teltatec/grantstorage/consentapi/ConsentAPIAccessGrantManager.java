@@ -348,6 +348,9 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		request.setEntity(entity);
 		
 		HttpResponseObj responseObj = executeHttpRequest(request, 201);
+		if(responseObj == null) {
+			throw new AccessGrantManagementException("Unable to save grant");
+		}
 		
 		
 		/*
@@ -394,7 +397,9 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		/*
 		 * In the case of an update, we don't care about the response body.
 		 */
-		executeHttpRequest(request, 200);
+		if(executeHttpRequest(request, 200) == null) {
+			throw new AccessGrantManagementException("Unable to save grant");
+		}
 	}
 
 

@@ -61,6 +61,17 @@ class ConsentAPIAccessGrantManagerTest {
 	}
 
 	@Test
+	void reportsASaveThatTheConsentApiRefuses() {
+		String user = UUID.randomUUID().toString();
+		AccessGrantManagementException e = assertThrows(AccessGrantManagementException.class,
+				() -> save(user, "rt-pending", SHARING_DURATION_EXPIRES_AT, "CONSENTAPI_STATUS=pending"));
+		assertEquals("Unable to save grant", e.getMessage());
+		assertThrows(AccessGrantManagementException.class,
+				() -> save(user, "rt-unknown", SHARING_DURATION_EXPIRES_AT, "CONSENTAPI_ID=" + UUID.randomUUID()));
+		assertTrue(manager.getByUserKey(user).isEmpty());
+	}
+
+	@Test
 	void replacesTheConsentGivenAndReturnsOnlyAcceptedOnes() {
 		String user = UUID.randomUUID().toString();
 		AccessGrant first = save(user, "rt-first", SHARING_DURATION_EXPIRES_AT);
