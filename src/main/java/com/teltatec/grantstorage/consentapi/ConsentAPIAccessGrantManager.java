@@ -420,6 +420,9 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 			throws AccessGrantManagementException {
 		
 		AccessGrant accessGrant = getByGuid(accessGrantGuid);
+		if(accessGrant == null) {
+			throw new AccessGrantManagementException("Unable to locate grant");
+		}
 		JSONObject consentRequestJSON = generateConsentRequestUpdate(accessGrant, accessGrantAttributesHolder);
 		boolean isUpdated = patchRequest(accessGrantGuid, consentRequestJSON);
 		if(!isUpdated) {
@@ -773,7 +776,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		Scope scope = new Scope(scopeStr.split(" "));
 		String clientId = responseJSONObj.containsKey("audience")?responseJSONObj.get("audience").toString():null;
 		Long issued = contextAttrJSON.containsKey("issued")?(Long)contextAttrJSON.get("issued"):null;
-		long updated = contextAttrJSON.containsKey("updated")?(Long)contextAttrJSON.get("updated"):null;
+		long updated = contextAttrJSON.containsKey("updated")?(Long)contextAttrJSON.get("updated"):0L;
 		Long expires = contextAttrJSON.containsKey("expires")?(Long)contextAttrJSON.get("expires"):null;
 		String ctxQual = contextAttrJSON.containsKey("contextual-qualifier")?contextAttrJSON.get("contextual-qualifier").toString():null;
 
@@ -1158,7 +1161,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		}
 
 		HttpResponseObj responseObj = null;
-		try {
+		try (CloseableHttpResponse closedResponse = closeableResponse) {
 			String responseContent = null;
 			if(closeableResponse.getStatusLine().getStatusCode() != 204) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(closeableResponse.getEntity().getContent()));
