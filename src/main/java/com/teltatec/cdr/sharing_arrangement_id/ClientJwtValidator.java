@@ -66,7 +66,7 @@ public class ClientJwtValidator extends CredentialsValidator {
 		disallowQueryString = config.getBooleanValue("disallowQueryString", true);
 	}
 
-	private AlgorithmConstraints getAlgorithmContstraints(Client client) {
+	private AlgorithmConstraints getAlgorithmConstraints(Client client) {
 		String[] algsArray;
 		// Use the configured algorithms if configured for the client
 		if (StringUtils.isNotBlank(client.getTokenEndpointAuthSigningAlgorithm())) {
@@ -158,8 +158,7 @@ public class ClientJwtValidator extends CredentialsValidator {
 
 	private Client getClient(String clientId) throws AccessTokenRequestException {
 		try {
-			Client client = clientManager.getCachedClient(clientId);
-			return client;
+			return clientManager.getCachedClient(clientId);
 		} catch (ClientManager.ClientManagementException e) {
 			AsAuditLogger.log("Database Exception");
 			log.error("Unable to get client from client database", e);
@@ -178,8 +177,7 @@ public class ClientJwtValidator extends CredentialsValidator {
 		try {
 			// Any token with a sub claim parses here, signed or not; failures surface as
 			// invalid_client with a generic message.
-			JwtContext jwtContext = validateSubJwtConsumer.process(jwt);
-			return jwtContext;
+			return validateSubJwtConsumer.process(jwt);
 		} catch (InvalidJwtException e) {
 			log.error(e);
 			throw new AccessTokenRequestException(AccessTokenRequestException.Error.invalid_client, INVALID_JWT_ERROR, 400);
@@ -203,7 +201,7 @@ public class ClientJwtValidator extends CredentialsValidator {
 			// Signature, expiry, audience and algorithm are all checked here against the client's
 			// own keys; the subject read earlier was taken from an unverified token, so a client
 			// is only returned after this call succeeds.
-			JwtConsumerBuilder jwtConsumerBuilder = new JwtConsumerBuilder().setRequireSubject().setRequireExpirationTime().setExpectedAudience(getAcceptableAudiences(req)).setSkipVerificationKeyResolutionOnNone().setVerificationKeyResolver(resolver).setJwsAlgorithmConstraints(getAlgorithmContstraints(client)).setAllowedClockSkewInSeconds(secondsOfAllowedClockSkew).setMaxFutureValidityInMinutes(maxFutureValidityInMinute);
+			JwtConsumerBuilder jwtConsumerBuilder = new JwtConsumerBuilder().setRequireSubject().setRequireExpirationTime().setExpectedAudience(getAcceptableAudiences(req)).setSkipVerificationKeyResolutionOnNone().setVerificationKeyResolver(resolver).setJwsAlgorithmConstraints(getAlgorithmConstraints(client)).setAllowedClockSkewInSeconds(secondsOfAllowedClockSkew).setMaxFutureValidityInMinutes(maxFutureValidityInMinute);
 			if (enforceOneTimeOnly) {
 				// A jti is required only when replay prevention is on, because the replay key
 				// below is built from it.
