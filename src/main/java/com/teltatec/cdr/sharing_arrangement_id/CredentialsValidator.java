@@ -67,14 +67,14 @@ public abstract class CredentialsValidator {
 
 	protected static void checkQueryStringValue(HttpServletRequest req, String key, boolean denyInPostOnly) throws AccessTokenRequestException {
 
-		boolean checkAllMethods = true;
+		boolean checkThisMethod = true;
 		if (denyInPostOnly) {
 			// With denyInPostOnly, only POST and DELETE requests are checked; other methods may
 			// carry the key in the query string.
-			checkAllMethods = "POST".equals(req.getMethod()) || "DELETE".equals(req.getMethod());
+			checkThisMethod = "POST".equals(req.getMethod()) || "DELETE".equals(req.getMethod());
 		}
 		//check query string for every method, or only for POST and DELETE when denyInPostOnly is set
-		if (checkAllMethods && disallowQueryString) {
+		if (checkThisMethod && disallowQueryString) {
 			if (req.getQueryString() != null) {
 				Map<String, String> map = Util.parseQueryString(req.getQueryString(), true);
 				if (map.containsKey(key)) {
