@@ -33,7 +33,6 @@ import javax.net.ssl.SSLContext;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -703,9 +702,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		} catch (ParseException e) {
 			throw new AccessGrantManagementException("Unable to parse Consent API response",e);
 		}
-		GrantHolder grantHolder = deserializeAccessGrant(accessGrantGuid,responseJSONObj);
-		
-		return grantHolder;
+		return deserializeAccessGrant(accessGrantGuid,responseJSONObj);
 	}
 	
 	
@@ -797,8 +794,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		AccessGrantAttributesHolder accessGrantAttributesHolder = 
 				new AccessGrantAttributesHolder(extendedGrantsAttrMap, contextAttrMap);
 		
-		GrantHolder grantHolder = new GrantHolder(accessGrantGuid, accessGrant, accessGrantAttributesHolder);
-		return grantHolder;
+		return new GrantHolder(accessGrantGuid, accessGrant, accessGrantAttributesHolder);
 	}
 	
 	
@@ -1146,7 +1142,6 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 	 * @throws AccessGrantManagementException
 	 */
 	private HttpResponseObj executeHttpRequest(HttpRequestBase request, int expectedStatus) throws AccessGrantManagementException {
-		HttpResponse response = null;
 		CloseableHttpResponse closeableResponse;
 		try {
 			closeableResponse = httpClient.execute(request, clientContext);
@@ -1161,7 +1156,7 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		}
 
 		HttpResponseObj responseObj = null;
-		try (CloseableHttpResponse closedResponse = closeableResponse) {
+		try (closeableResponse) {
 			String responseContent = null;
 			if(closeableResponse.getStatusLine().getStatusCode() != 204) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(closeableResponse.getEntity().getContent()));
