@@ -860,9 +860,9 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		JSONObject dataObject = new JSONObject();
 		if (accessGrantAttributesHolder.getExtendedGrantAttrs() != null) {
 			for (String key : accessGrantAttributesHolder.getExtendedGrantAttrs().keySet()) {
-				AttributeValue contextValues = accessGrantAttributesHolder.getExtendedGrantAttrs().get(key);
-				Collection<String> ctxValCollection = contextValues.getValuesAsCollection();
-				dataObject.put(key, ctxValCollection);
+				AttributeValue grantValues = accessGrantAttributesHolder.getExtendedGrantAttrs().get(key);
+				Collection<String> grantValCollection = grantValues.getValuesAsCollection();
+				dataObject.put(key, grantValCollection);
 			}
 		}
 		newRequest.put("data", dataObject);
@@ -901,18 +901,18 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 		if(accessGrant.getExpires() == null || accessGrant.getExpires() > (sharingDurationExpiresSeconds * 1000)) {
 			accessGrant.setExpires(sharingDurationExpiresSeconds * 1000);
 		}
-		JSONObject dataObject = new JSONObject();
+		JSONObject contextObject = new JSONObject();
 		
 		
 		
-		dataObject.put("contextual-qualifier", accessGrant.getContextualQualifier());
+		contextObject.put("contextual-qualifier", accessGrant.getContextualQualifier());
 		if(accessGrant.getExpires() != null) {
-			dataObject.put("expires", accessGrant.getExpires());
+			contextObject.put("expires", accessGrant.getExpires());
 		}
-		dataObject.put("grant-type", accessGrant.getGrantType() );
-		dataObject.put("issued", accessGrant.getIssued());
-		dataObject.put("scope", accessGrant.getScope().getScopeStr());
-		dataObject.put("updated", accessGrant.getUpdated());
+		contextObject.put("grant-type", accessGrant.getGrantType() );
+		contextObject.put("issued", accessGrant.getIssued());
+		contextObject.put("scope", accessGrant.getScope().getScopeStr());
+		contextObject.put("updated", accessGrant.getUpdated());
 
 		
 		if (accessGrantAttributesHolder.getAuthnContextAttrs() != null) {
@@ -922,10 +922,10 @@ public class ConsentAPIAccessGrantManager implements AccessGrantManager, Service
 				Collection<String> ctxValCollection = contextValues.getValuesAsCollection();
 				contextAttrs.put(key, ctxValCollection);
 			}
-			dataObject.put("authn-ctx-attrs",contextAttrs);
+			contextObject.put("authn-ctx-attrs",contextAttrs);
 		}
 		
-		newRequest.put("consentContext", dataObject);
+		newRequest.put("consentContext", contextObject);
 	}
 
 	
